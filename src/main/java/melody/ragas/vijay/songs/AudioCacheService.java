@@ -470,7 +470,10 @@ public class AudioCacheService extends Service implements CacheOperations {
     // One load per filename at a time; a repeat request for the name in loadingFilename is
     // ignored. A matching pendingLoadFilename is cleared once its load starts.
     final void loadCache(String filename) {
-        if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+        if (filename != null && filename.length() > 0 && filename.equals(savingFilename)) {
+            // A load of the file being saved is queued; the saver receiver runs it afterwards.
+            pendingLoadFilename = filename;
+        } else if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra("melody.ragas.vijay.songs.extra.FILENAME",filename);
             loadingFilename = filename;
@@ -629,6 +632,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(getApplicationContext());
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // On O and later a notification must belong to a channel; this id must match the one
         // passed to the builder.
@@ -771,6 +775,18 @@ public class AudioCacheService extends Service implements CacheOperations {
             }
             loadCache(filename);
         } else if (action.equals("melody.ragas.vijay.songs.AudioCache.action.SET_ITEM")) {
+            // Sets the item named by FROM_URI from the extras it carries, each only when present.
+            String key = intent.getStringExtra("melody.ragas.vijay.songs.extra.FROM_URI");
+            if (intent.hasExtra("melody.ragas.vijay.songs.extra.VALUE")) {
+                setItemValue(key, intent.getIntExtra("melody.ragas.vijay.songs.extra.VALUE", 0));
+            }
+            if (intent.hasExtra("melody.ragas.vijay.songs.extra.FLAG")) {
+                setItemFlag(key, intent.getBooleanExtra("melody.ragas.vijay.songs.extra.FLAG", false));
+            }
+            if (intent.hasExtra("melody.ragas.vijay.songs.extra.STATUS")) {
+                setItemState(key, CacheState.valueOf(
+                    intent.getStringExtra("melody.ragas.vijay.songs.extra.STATUS")));
+            }
         } else if (action.equals("melody.ragas.vijay.songs.AudioCache.action.DOWNLOAD")) {
             String uri = intent.getStringExtra("melody.ragas.vijay.songs.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("melody.ragas.vijay.songs.extra.OVERWRITE", false);
@@ -897,13 +913,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                     currentCache.setState(uri, CacheState.ERROR);
                     String message = intent.getStringExtra("melody.ragas.vijay.songs.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("melody.ragas.vijay.songs.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message text travels in the FILE extra here, whereas
-                        // broadcastErrorMessage uses ERROR_MESSAGE.
-                        broadcast.putExtra("melody.ragas.vijay.songs.extra.FILE", message);
-                        broadcastManager.sendBroadcast(broadcast);
+                        // The message travels in ERROR_MESSAGE, with FILE the item's key.
+                        broadcastErrorMessage(uri, message);
                     } else {
                         broadcastError();
                     }
