@@ -376,6 +376,11 @@ public class AudioCacheServiceTest {
         assertFalse(new File(directory, "b").exists());
         assertFalse(service.hasItem("b"));
         assertTrue(service.hasItem("a"));
+        // Next "a" goes, and its path is a directory that is not empty.
+        File a = new File(directory, "a");
+        assertTrue(a.delete() && new File(a, "inside").mkdirs());
+        service.setItemState("d", CacheState.QUEUED);
+        assertEquals("Unable to delete file " + a, await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 
     @Test
