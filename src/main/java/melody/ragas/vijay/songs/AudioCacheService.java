@@ -394,11 +394,6 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (isPending(from)) {
             return true;
         }
-        // Foreground starts before the argument and cache checks, so it also runs on the paths
-        // below that return early.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentCache == null) {
             return false;
         } else if (from == null || from.length() <= 0) {
@@ -421,6 +416,11 @@ public class AudioCacheService extends Service implements CacheOperations {
                 return true;
             } else {
                 if (ConnectivityChecker.isConnected()) {
+                    // Foreground starts only when a download is started, so each start is matched
+                    // by the onDownloadFinished of its result.
+                    startForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     currentCache.setState(from, CacheState.QUEUED);
                     File file = new File(currentCache.getDirectory());
                     file.mkdirs();
@@ -866,12 +866,15 @@ public class AudioCacheService extends Service implements CacheOperations {
                         }
                     }
                     // A result for another cache file is handed to AudioCacheUpdater. When the
-                    // current map also holds the key, both this branch and the one above run. The
-                    // original extras are copied so the AUTOPLAY values reach the updater's SAVED
-                    // broadcast.
+                    // current map also holds the key, both this branch and the one above run, and
+                    // as the play intent was sent above, AUTOPLAY is passed on as false. Otherwise
+                    // the original extras are copied so the AUTOPLAY values reach the updater's
+                    // SAVED broadcast.
                     if (!isCurrent) {
                         String path = intent.getStringExtra("melody.ragas.vijay.songs.extra.TO_PATH");
-                        startCacheUpdate(filename, uri, path, intent);
+                        startCacheUpdate(filename, uri, path, currentCache.hasItem(uri)
+                            ? new Intent(intent).putExtra("melody.ragas.vijay.songs.extra.AUTOPLAY", false)
+                            : intent);
                     }
                 }
             }
@@ -997,6 +1000,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // A load of another name only registers its map; the next load may start.
                         loadingFilename = "";
                     }
                 }

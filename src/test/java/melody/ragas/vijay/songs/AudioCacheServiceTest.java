@@ -46,6 +46,7 @@ public class AudioCacheServiceTest {
     private static final String EXTRA = "melody.ragas.vijay.songs.extra.";
     private static final String BROADCAST = "melody.ragas.vijay.songs.AudioCache.broadcast.";
     private static final String SAVER_SAVED = "melody.ragas.vijay.songs.AudioCacheSaver.broadcast.SAVED";
+    private static final String LOADER_LOADED = "melody.ragas.vijay.songs.AudioCacheLoader.broadcast.LOADED";
 
     private final AndroidHost host = new AndroidHost();
     private final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(host.app);
@@ -79,6 +80,7 @@ public class AudioCacheServiceTest {
         service = (AudioCacheService) ((ServiceBinder<?>) host.bind(
             new Intent(host.app, AudioCacheService.class))).getService();
         IntentFilter filter = new IntentFilter(SAVER_SAVED);
+        filter.addAction(LOADER_LOADED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : "STATUS_CHANGE ALREADY_IN_CACHE DOWNLOADING DOWNLOADED DELETED SAVED LOADED ERROR".split(" ")) {
             filter.addAction(BROADCAST + name);
@@ -218,6 +220,7 @@ public class AudioCacheServiceTest {
         assertEquals(url, await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(CacheState.READY, service.getItem(url).state);
         assertEquals(1, hits.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
         service.startDownload(url, true, false, null);
         host.runUntil(() -> events("DOWNLOADED").size() == 2);
         new File(service.getItemPath(url)).delete();
@@ -294,6 +297,14 @@ public class AudioCacheServiceTest {
         assertEquals(7, item.value);
         assertEquals(CacheState.DOWNLOADED, item.state);
         assertTrue(item.flag);
+        // A load of another name only registers its map, and a later request for it loads again.
+        writeCache("another", "theirs");
+        Intent another = action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "another");
+        events.clear();
+        host.app.startService(another);
+        await(LOADER_LOADED);
+        service.onStartCommand(another, 0, 1);
+        assertNotNull(shadowOf(host.app).peekNextStartedService());
     }
 
     @Test
