@@ -228,7 +228,6 @@ public class AudioCacheService extends Service implements CacheOperations {
     // arrives, so until then the cache still counts as changed.
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -245,8 +244,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     // True only when a status change happened after the last confirmed save. Both times start at
     // 0, so a fresh service reports no changes.
     private boolean hasUnsavedChanges() {
-        boolean dirty = lastChangeTime > lastSaveTime;
-        return dirty;
+        return lastChangeTime > lastSaveTime;
     }
 
     //=== Private Methods ===
@@ -293,23 +291,20 @@ public class AudioCacheService extends Service implements CacheOperations {
     // Returns the text after the last slash. For example, "/a/b/song.mp3" gives "song.mp3", "dir/"
     // gives "", and null gives "".
     private static String fileNameOf(String path) {
-        String filename = null;
+        String filename;
         if (path == null) {
             filename = "";
         } else {
-            String test;
             int slash = path.lastIndexOf('/');
             // A backslash is used only when there is no forward slash, so "a\b/c" gives "c".
             if (slash < 0) {
                 slash = path.lastIndexOf('\\');
             }
             if (slash >= 0) {
-                int start = slash + 1;
-                test = path.substring(start);
+                filename = path.substring(slash + 1);
             } else {
-                test = path;
+                filename = path;
             }
-            filename = test;
         }
         return filename;
     }
@@ -532,7 +527,6 @@ public class AudioCacheService extends Service implements CacheOperations {
             if (from != null && from.length() > 0) {
                 if (ConnectivityChecker.isConnected()) {
                     if (currentCache.isCached(from)) {
-                        final String filename = from;
                         final String path = currentCache.getItemPath(from);
                         if (path != null && path.length() > 0) {
                             File file = new File(path);
@@ -542,18 +536,18 @@ public class AudioCacheService extends Service implements CacheOperations {
                                     if (success) {
                                         // The entry is kept, with its flag cleared and its state
                                         // set back to READY.
-                                        currentCache.setFlag(filename, false);
-                                        currentCache.setState(filename, CacheState.READY);
-                                        broadcastDeleted(filename, path);
+                                        currentCache.setFlag(from, false);
+                                        currentCache.setState(from, CacheState.READY);
+                                        broadcastDeleted(from, path);
                                     } else {
-                                        broadcastErrorMessage(filename,
+                                        broadcastErrorMessage(from,
                                             getString(R.string.unable_to_delete_file, path));
                                     }
                                 });
                                 deleteTask.execute(path);
                             } else {
-                                currentCache.setFlag(filename, false);
-                                currentCache.setState(filename, CacheState.READY);
+                                currentCache.setFlag(from, false);
+                                currentCache.setState(from, CacheState.READY);
                             }
                         }
                         return true;
@@ -1057,8 +1051,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     }
                     // The counter is decremented only for keys this service is tracking.
                     // DOWNLOADED is broadcast either way.
-                    boolean isPending = isPending(key);
-                    if (isPending) {
+                    if (isPending(key)) {
                         removePendingUrl(key);
                         //--- Send our own broadcast ---
                         broadcastDownloaded(key, path);
