@@ -107,12 +107,10 @@ public class AudioCacheService extends Service implements CacheOperations {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (map != null) {
-                    caches.put(filename,map);
-                } else {
-                    caches.remove(filename);
-                }
+            if (map != null) {
+                caches.put(filename,map);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -185,22 +183,20 @@ public class AudioCacheService extends Service implements CacheOperations {
         boolean result = false;
         if (filename != null && filename.length() > 0
             && !filename.equals(currentFilename)) {
-            AudioCacheMap temp = getCache(filename);
-            if (temp != null) {
+            AudioCacheMap loadedCache = getCache(filename);
+            if (loadedCache != null) {
                 result = true;
-                if (temp != null) {
-                    temp.deleteListener = cacheDeleteListener;
-                    temp.statusListener = cacheStatusListener;
-                    if (temp != currentCache && currentCache != null) {
-                        // Merge direction: entries flow from the old current map into temp, and
-                        // temp becomes the current map.
-                        temp.mergeFrom(currentCache);
-                    }
-                    currentCache = temp;
-                    // Registered under the current name so that later saves and getCache lookups
-                    // for that name see the merged map.
-                    putCache(currentFilename, currentCache);
+                loadedCache.deleteListener = cacheDeleteListener;
+                loadedCache.statusListener = cacheStatusListener;
+                if (loadedCache != currentCache && currentCache != null) {
+                    // Merge direction: entries flow from the old current map into loadedCache,
+                    // and loadedCache becomes the current map.
+                    loadedCache.mergeFrom(currentCache);
                 }
+                currentCache = loadedCache;
+                // Registered under the current name so that later saves and getCache lookups for
+                // that name see the merged map.
+                putCache(currentFilename, currentCache);
                 File cacheFile = getFileStreamPath(filename);
                 final String path = cacheFile.getAbsolutePath();
                 if (cacheFile.exists()) {
@@ -212,12 +208,10 @@ public class AudioCacheService extends Service implements CacheOperations {
                 // Records a "notfound_" flag for the merged source file in the service's
                 // preferences.
                 markNotFound(this,filename);
-                if (filename != null && filename.length() > 0){
-                    if (caches != null){
-                        // The map stays registered under currentFilename from above; only the
-                        // entry under the source name goes.
-                        caches.remove(filename);
-                    }
+                if (caches != null){
+                    // The map stays registered under currentFilename from above; only the entry
+                    // under the source name goes.
+                    caches.remove(filename);
                 }
             }
         }
@@ -657,9 +651,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             filter.addAction("melody.ragas.vijay.songs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null){
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null){
             IntentFilter filter = new IntentFilter("melody.ragas.vijay.songs.AudioCacheSaver.broadcast.SAVED");
@@ -667,11 +659,9 @@ public class AudioCacheService extends Service implements CacheOperations {
             filter.addAction("melody.ragas.vijay.songs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null){
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Cleared on registration, so a stale value cannot block the first save.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Cleared on registration, so a stale value cannot block the first save.
+            savingFilename = "";
         }
         if (loaderReceiver == null){
             IntentFilter filter = new IntentFilter("melody.ragas.vijay.songs.AudioCacheLoader.broadcast.LOADED");
@@ -680,11 +670,9 @@ public class AudioCacheService extends Service implements CacheOperations {
             filter.addAction("melody.ragas.vijay.songs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null){
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // Cleared on registration, so a stale value cannot block the first load.
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // Cleared on registration, so a stale value cannot block the first load.
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("melody.ragas.vijay.songs.AudioCacheUpdater.broadcast.SAVED");
@@ -692,9 +680,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             filter.addAction("melody.ragas.vijay.songs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
