@@ -348,8 +348,8 @@ public class AudioCacheService extends Service implements CacheOperations {
     // Otherwise the registered map is reused, and with merge set it takes in the previous current
     // map's entries.
     final void switchCache(String filename, boolean merge) {
-        AudioCacheMap ourCurrent = getCache(filename);
-        if (ourCurrent == null) {
+        AudioCacheMap registeredCache = getCache(filename);
+        if (registeredCache == null) {
             currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
             currentCache.statusListener = cacheStatusListener;
             putCache(filename, currentCache);
@@ -358,14 +358,14 @@ public class AudioCacheService extends Service implements CacheOperations {
             // broadcast, after this method has returned.
             loadCache(filename);
         } else {
-            ourCurrent.deleteListener = cacheDeleteListener;
-            ourCurrent.statusListener = cacheStatusListener;
+            registeredCache.deleteListener = cacheDeleteListener;
+            registeredCache.statusListener = cacheStatusListener;
             if (merge) {
-                if (ourCurrent != currentCache && currentCache != null) {
-                    ourCurrent.mergeFrom(currentCache);
+                if (registeredCache != currentCache && currentCache != null) {
+                    registeredCache.mergeFrom(currentCache);
                 }
             }
-            currentCache = ourCurrent;
+            currentCache = registeredCache;
         }
         // Assigned in both branches, after any load request has been sent.
         currentFilename = filename;
