@@ -208,11 +208,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                 // Records a "notfound_" flag for the merged source file in the service's
                 // preferences.
                 markNotFound(this,filename);
-                if (caches != null){
-                    // The map stays registered under currentFilename from above; only the entry
-                    // under the source name goes.
-                    caches.remove(filename);
-                }
+                // The map stays registered under currentFilename from above; only the entry under
+                // the source name goes.
+                caches.remove(filename);
             }
         }
         return result;
